@@ -9,13 +9,12 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host stand-in: Robolectric has no WebView provider, so ServiceWorkerController.getInstance()
- * fails there. This shadow hands out one controller that keeps the client it is given.
+ * fails there. This shadow hands out one controller; with no web engine, no service worker
+ * request ever reaches its client.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController REGLER = new ServiceWorkerController() {
-        private ServiceWorkerClient kunde;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -23,7 +22,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient kunde) {
-            this.kunde = kunde;
         }
     };
 

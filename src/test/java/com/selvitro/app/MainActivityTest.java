@@ -57,7 +57,7 @@ public class MainActivityTest extends SeitenTest {
 
     @Test
     public void wachesWebViewLaeuftVerborgenNurWennWach() {
-        // Die Web-Engine hinter der WebView hoert, ob ihr Fenster sichtbar ist
+        // Die Web-Engine hinter der WebView h\u00f6rt, ob ihr Fenster sichtbar ist
         List<Integer> gemeldet = new ArrayList<>();
         Object motor = ReflectionHelpers.getField(webView, "mProvider");
         Object delegat = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class},

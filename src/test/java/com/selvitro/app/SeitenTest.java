@@ -37,7 +37,7 @@ public abstract class SeitenTest {
 
     @Before
     public void starten() {
-        // Das Geraet hat eine WebView, die Capacitor genuegt
+        // Das Ger\u00e4t hat eine WebView, die Capacitor gen\u00fcgt
         PackageInfo webViewPaket = new PackageInfo();
         webViewPaket.packageName = "com.android.webview";
         webViewPaket.versionName = "120.0";
@@ -49,7 +49,7 @@ public abstract class SeitenTest {
 
     @After
     public void aufraeumen() {
-        // Statische Felder ueberleben den Test
+        // Statische Felder \u00fcberleben den Test
         WachesWebView.wach = false;
         SpaziergangDienst.medien = false;
         SpaziergangDienst.spielt = true;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import org.json.JSONObject;
@@ -53,19 +54,18 @@ public class SpaziergangDienstTest extends SeitenTest {
     }
 
     @Test
-    public void medienSitzungMeldetTastenUndFokus() throws Exception {
+    public void medienSitzungMeldetTasten() throws Exception {
         hoeren("taste");
         MediaSession sitzung = ReflectionHelpers.getField(medienDienst(), "sitzung");
+        ReflectionHelpers.callInstanceMethod(sitzung, "dispatchCustomAction", ClassParameter.from(RemoteUserInfo.class, absender()),
+            ClassParameter.from(String.class, "stopp"), ClassParameter.from(Bundle.class, null));
+        assertEquals("stopp", zuletzt().getJSONObject("data").getString("taste"));
         String[][] faelle = {{"dispatchPlay", "play"}, {"dispatchPause", "pause"}, {"dispatchNext", "weiter"},
             {"dispatchPrevious", "zurueck"}, {"dispatchStop", "stopp"}};
         for (String[] fall : faelle) {
             ReflectionHelpers.callInstanceMethod(sitzung, fall[0], ClassParameter.from(RemoteUserInfo.class, absender()));
             assertEquals(fall[1], zuletzt().getJSONObject("data").getString("taste"));
         }
-        SpaziergangDienst.spielt = true;
-        ReflectionHelpers.callInstanceMethod(sitzung, "dispatchCustomAction", ClassParameter.from(RemoteUserInfo.class, absender()),
-            ClassParameter.from(String.class, "stopp"), ClassParameter.from(android.os.Bundle.class, null));
-        assertEquals("stopp", zuletzt().getJSONObject("data").getString("taste"));
     }
 
     @Test

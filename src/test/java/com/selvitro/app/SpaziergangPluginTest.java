@@ -44,7 +44,7 @@ public class SpaziergangPluginTest extends SeitenTest {
         PowerManager.WakeLock sperre = ShadowPowerManager.getLatestWakeLock();
         assertEquals("selvitro:spaziergang", shadowOf(sperre).getTag());
         assertTrue(WachesWebView.wach);
-        // Die Sperre haelt hoechstens drei Stunden
+        // Die Sperre h\u00e4lt h\u00f6chstens drei Stunden
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3).minusMinutes(1));
         assertTrue(sperre.isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
@@ -71,7 +71,7 @@ public class SpaziergangPluginTest extends SeitenTest {
         assertTrue(bildschirmBleibtAn());
         rufen("bildschirmAn", "{\"an\":false}");
         assertFalse(bildschirmBleibtAn());
-        // Ohne "an" wird das Flag geloescht
+        // Ohne "an" wird das Flag gel\u00f6scht
         rufen("bildschirmAn", "{\"an\":true}");
         rufen("bildschirmAn", "{}");
         assertFalse(bildschirmBleibtAn());
