@@ -120,28 +120,28 @@ public class SpaziergangDienst extends Service {
         if (medien) medienStarten();
         // benachrichtigung builds the media layout only once sitzung exists, which is why the
         // session is started first.
-        Notification n0 = benachrichtigung();
+        Notification eintrag = benachrichtigung();
         try {
             // On API 30+ the service asks for both media playback and microphone. If that is
             // refused, the catch retries with media playback only. If the retry also fails, the
             // service stops before taking the wake lock.
             if (Build.VERSION.SDK_INT >= 30)
-                startForeground(NUMMER, n0,
+                startForeground(NUMMER, eintrag,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else if (Build.VERSION.SDK_INT >= 29)
-                startForeground(NUMMER, n0, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(NUMMER, eintrag, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else
-                startForeground(NUMMER, n0);
+                startForeground(NUMMER, eintrag);
         }
         // Ohne Mikrofon-Typ erneut versuchen
         catch (Exception e) {
             SpaziergangPlugin.melden("Mikrofon im Dienst nicht erlaubt: " + e.getClass().getSimpleName());
             try {
                 if (Build.VERSION.SDK_INT >= 29)
-                    startForeground(NUMMER, n0, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    startForeground(NUMMER, eintrag, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 else
-                    startForeground(NUMMER, n0);
+                    startForeground(NUMMER, eintrag);
             } catch (Exception e2) {
                 SpaziergangPlugin.melden("Vordergrunddienst nicht m\u00f6glich: " + e2.getClass().getSimpleName());
                 stopSelf();
@@ -160,13 +160,13 @@ public class SpaziergangDienst extends Service {
     }
 
     // Aktualisiert Sitzung und Benachrichtigung des laufenden Dienstes auf dem Haupt-Thread.
-    static void medienSetzen(boolean an, String t, String x, boolean s) {
+    static void medienSetzen(boolean an, String neuerTitel, String neuerText, boolean spieltJetzt) {
         // Values are stored even when no service is running, so the next onStartCommand builds its
         // notification from them. A null title or text keeps the previous value.
         medien = an;
-        if (t != null) titel = t;
-        if (x != null) text = x;
-        spielt = s;
+        if (neuerTitel != null) titel = neuerTitel;
+        if (neuerText != null) text = neuerText;
+        spielt = spieltJetzt;
         SpaziergangDienst d = laufend;
         if (d == null) return;
         // Session, track and focus are changed only on the main looper. The task reads medien when

@@ -56,7 +56,7 @@ public class SpaziergangPlugin extends Plugin {
     protected void handleOnDestroy() {
         // Errors from unregistering are ignored, for example when the receiver was never
         // registered.
-        try { getContext().unregisterReceiver(bildschirm); } catch (Exception spaeter) {}
+        try { getContext().unregisterReceiver(bildschirm); } catch (Exception ignoriert) {}
         if (aktiv == this) aktiv = null;
     }
 
@@ -102,8 +102,8 @@ public class SpaziergangPlugin extends Plugin {
             // later as "fehler" events.
             ContextCompat.startForegroundService(getContext(), new Intent(getContext(), SpaziergangDienst.class));
             call.resolve();
-        } catch (Exception nlein) {
-            call.reject("Vordergrunddienst: " + nlein.getClass().getSimpleName() + " " + nlein.getMessage());
+        } catch (Exception e) {
+            call.reject("Vordergrunddienst: " + e.getClass().getSimpleName() + " " + e.getMessage());
         }
     }
 
@@ -132,9 +132,9 @@ public class SpaziergangPlugin extends Plugin {
     public void medien(PluginCall call) {
         boolean an = Boolean.TRUE.equals(call.getBoolean("an", false));
         // A missing "spielt" counts as true.
-        boolean ladeanstand = Boolean.TRUE.equals(call.getBoolean("spielt", true));
+        boolean spielt = Boolean.TRUE.equals(call.getBoolean("spielt", true));
         // A null titel or text keeps the previous value.
-        SpaziergangDienst.medienSetzen(an, call.getString("titel"), call.getString("text"), ladeanstand);
+        SpaziergangDienst.medienSetzen(an, call.getString("titel"), call.getString("text"), spielt);
         call.resolve();
     }
 
