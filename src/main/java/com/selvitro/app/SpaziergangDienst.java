@@ -125,11 +125,11 @@ public class SpaziergangDienst extends Service {
             // On API 30+ the service asks for both media playback and microphone. If that is
             // refused, the catch retries with media playback only. If the retry also fails, the
             // service stops before taking the wake lock.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 startForeground(NUMMER, eintrag,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            else if (Build.VERSION.SDK_INT >= 29)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NUMMER, eintrag, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else
                 startForeground(NUMMER, eintrag);
@@ -138,7 +138,7 @@ public class SpaziergangDienst extends Service {
         catch (Exception e) {
             SpaziergangPlugin.melden("Mikrofon im Dienst nicht erlaubt: " + e.getClass().getSimpleName());
             try {
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     startForeground(NUMMER, eintrag, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 else
                     startForeground(NUMMER, eintrag);
