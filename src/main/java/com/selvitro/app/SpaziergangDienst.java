@@ -179,10 +179,9 @@ public class SpaziergangDienst extends Service {
                 d.medienBeenden();
             }
             try {
-                NotificationManager v = (NotificationManager) d.getSystemService(NOTIFICATION_SERVICE);
                 // This uses the same id as startForeground, so it replaces the foreground entry
                 // instead of adding a second one.
-                v.notify(NUMMER, d.benachrichtigung());
+                ((NotificationManager) d.getSystemService(NOTIFICATION_SERVICE)).notify(NUMMER, d.benachrichtigung());
             } catch (Exception e) {
                 SpaziergangPlugin.melden("Benachrichtigung: " + e.getClass().getSimpleName());
             }
